@@ -150,9 +150,9 @@ public class Alfred {
 
     public FinalSampleInfo2 digestType2SampleInfo(ANASampleInfo sampleInfo) {
 	// Sorted with a reversed comparator, so iteration runs from the highest titer id down to the
-	// lowest. Any titer id outside 0..6 throws a RuntimeException while putAll fills the map. Each
-	// later pass overwrites the report dilution and the pattern dilution, so after the loop each
-	// one holds the lowest-id titer that qualified.
+	// lowest. Any titer id outside 0..6 throws a RuntimeException while putAll fills the map. The
+	// report dilution is the first, so the highest, titer that passes; each later pass overwrites
+	// the pattern dilution, so after the loop it holds the lowest-id titer that qualified.
 	TreeMap<DiagnosisConstant.ANA_Titer, ANAPillarInfo> decreasingPillarInfo = new TreeMap<>(
 		new Comparator<DiagnosisConstant.ANA_Titer>() {
 		    @Override
@@ -195,7 +195,7 @@ public class Alfred {
 		sample.getMeanSignals().put(titer, mean);
 		// Regression x is the titer id and y is the mean signal. Linearity is judged on this line.
 		regression.addData(titer.getId(), mean);
-		if (mean > negCtrl*negativeCutOffRatio) {
+		if (sample.getReportDilution() == null && mean > negCtrl*negativeCutOffRatio) {
 		    sample.setReportDilution(titer);
 
 		    // Provisional only; the block after the loop decides the sample's PN.
@@ -227,7 +227,7 @@ public class Alfred {
 	}
 
 	// This is the final verdict, and it overrides the per-titer PN set in the loop. If no titer
-	// passed, or the lowest passing one has an id below 2, the sample becomes ANA_LESS_1_40 and
+	// passed, or the highest passing one has an id below 2, the sample becomes ANA_LESS_1_40 and
 	// NEGATIVE with a WeakPositive warning. Otherwise it is POSITIVE.
 	if (sample.getReportDilution() == null || sample.getReportDilution().getId() < 2) {
 	    sample.setReportDilution(DiagnosisConstant.ANA_Titer.ANA_LESS_1_40);

@@ -267,9 +267,8 @@ public class Alfred {
     /**
      * Must run before any sample is parsed, because every sample is compared against negCtrl. With
      * several negative-control pillars, negCtrl ends at the last pillar's mean. A non-positive
-     * mean records NegCtrlFailed and throws before the positive control is evaluated. A
-     * ChipInfoException on one pillar is logged, and negCtrl keeps its earlier value, 0.0 at
-     * first.
+     * mean, a null ROI or a pillar whose images fail records NegCtrlFailed and throws before the
+     * positive control is evaluated.
      */
     public void initCtrlSamples() throws IOException, FirstPlateLayoutException, ChipInfoException, InvalidNegCtrlException {
 	for (ANAPillarInfo pillar : plate.getNegCtrl().getPillarInfoList().values()) {
@@ -277,7 +276,8 @@ public class Alfred {
 	     * don't use std volume, singal astr, because we only need mean
 	     */
 	    try {
-		double mean= pillar2ROI(pillar).getAllCellPixelSignalMean();
+		ANA_ROI_Result roi = pillar2ROI(pillar);
+		double mean= roi == null ? 0 : roi.getAllCellPixelSignalMean();
 		this.negCtrl = mean;
 		if (negCtrl <= 0){
 		    plateErr.add(WarningMessage.NegCtrlFailed.id);
@@ -286,9 +286,11 @@ public class Alfred {
 		    System.out.println();
 		    throw new InvalidNegCtrlException(plate.getPillarPlateID());
 		}
-	    } catch (ChipInfoException ex) {
+	    } catch (ChipInfoException | IOException ex) {
 		Logger.getLogger(Alfred.class.getName()).log(Level.SEVERE,
-			plate.getPillarPlateID()+" Negative Control: At least one ImagePlus in list has differnt size comparing to others.", ex);
+			plate.getPillarPlateID()+" Negative Control: fail to get ROI Result.", ex);
+		plateErr.add(WarningMessage.NegCtrlFailed.id);
+		throw new InvalidNegCtrlException(plate.getPillarPlateID());
 		}
 	}
 	if (null != type)
@@ -360,8 +362,9 @@ public class Alfred {
 	    dbUtility.changeSQL(sqlQuery);
 	    
 	    dbUtility.setString(1, plate.getPillarPlateID());
-	    dbUtility.setDouble(2, ((FinalSampleInfo1) posCtrl).getSampleSignal());
-	    dbUtility.setDouble(6, ((FinalSampleInfo1) posCtrl).getSampleSignal());
+	    // A positive control that failed above leaves posCtrl null, written as SQL NULL.
+	    dbUtility.setDouble(2, posCtrl == null ? null : ((FinalSampleInfo1) posCtrl).getSampleSignal());
+	    dbUtility.setDouble(6, posCtrl == null ? null : ((FinalSampleInfo1) posCtrl).getSampleSignal());
 	    dbUtility.setDouble(3, negCtrl);
 	    dbUtility.setDouble(7, negCtrl);
 	    dbUtility.setInt(4, getSampleNumber());
@@ -557,8 +560,8 @@ public class Alfred {
 		    dbUtility.setInt(5, sample.getReportDilution().getId());
 
 		    dbUtility.setInt(24, sample.getReportDilution().getId());
-		    // A missing or empty signal map writes -1 for all six titer signals. Pattern
-		    // percentages below follow the same rule.
+		    // A missing or empty signal map writes -1 for all six titer signals, and a titer
+		    // missing from the map SQL NULL. Pattern percentages below follow the same rule.
 		    if (sample.getMeanSignals() != null && !sample.getMeanSignals().isEmpty()) {
 			dbUtility.setDouble(6, sample.getMeanSignals().get(DiagnosisConstant.ANA_Titer.ANA_1_40));
 			dbUtility.setDouble(7, sample.getMeanSignals().get(DiagnosisConstant.ANA_Titer.ANA_1_80));
@@ -588,8 +591,9 @@ public class Alfred {
 			dbUtility.setDouble(29, -1);
 			dbUtility.setDouble(30, -1);
 		    }
-		    dbUtility.setInt(12, sample.getPatternUsedDilution().getId());
-		    dbUtility.setInt(31, sample.getPatternUsedDilution().getId());
+		    // No titer qualified for the pattern: SQL NULL.
+		    dbUtility.setInt(12, sample.getPatternUsedDilution() == null ? null : sample.getPatternUsedDilution().getId());
+		    dbUtility.setInt(31, sample.getPatternUsedDilution() == null ? null : sample.getPatternUsedDilution().getId());
 		    if (sample.getPatternDist()!=null && !sample.getPatternDist().isEmpty()) {
 			dbUtility.setDouble(13, sample.getPatternDist().get(DiagnosisConstant.ANA_Pattern.CENTROMERE));
 			dbUtility.setDouble(14, sample.getPatternDist().get(DiagnosisConstant.ANA_Pattern.HOMOGENEOUS));

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Properties;
 
 /**
@@ -44,8 +45,20 @@ public class DataBaseUtility implements AutoCloseable {
 	statement.setDouble(index, value);
     }
 
-    public void setInt(int index, int value) throws SQLException {
-	statement.setInt(index, value);
+    /**
+     * A null value is bound as SQL NULL.
+     */
+    public void setDouble(int index, Double value) throws SQLException {
+	if (value == null) statement.setNull(index, Types.DOUBLE);
+	else statement.setDouble(index, value);
+    }
+
+    /**
+     * A null value is bound as SQL NULL.
+     */
+    public void setInt(int index, Integer value) throws SQLException {
+	if (value == null) statement.setNull(index, Types.INTEGER);
+	else statement.setInt(index, value);
     }
 
     public void setNull(int index, int sqlType) throws SQLException {

@@ -3,6 +3,7 @@ package sellarex.model;
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -780,9 +781,8 @@ public class Alfred {
     }
     
     /**
-     * Written when the negative control is invalid. 0b1000 is 8, the value of
-     * java.sql.Types.DOUBLE, and the positive-control columns become SQL NULL. negCtrl holds the
-     * non-positive mean that failed.
+     * Written when the negative control is invalid. The positive-control columns become SQL NULL.
+     * negCtrl holds the non-positive mean that failed.
      */
     public int updateFailedPlate1(){
 	String errorMessage="";
@@ -797,8 +797,8 @@ public class Alfred {
 	    dbUtility.changeSQL(sqlQuery);
 	    
 	    dbUtility.setString(1, plate.getPillarPlateID());
-	    dbUtility.setNull(2, 0b1000);
-	    dbUtility.setNull(6, 0b1000);
+	    dbUtility.setNull(2, Types.DOUBLE);
+	    dbUtility.setNull(6, Types.DOUBLE);
 	    dbUtility.setDouble(3, negCtrl);
 	    dbUtility.setDouble(7, negCtrl);
 	    dbUtility.setInt(4, getSampleNumber());
@@ -832,19 +832,19 @@ public class Alfred {
 		    + "sample_number=?,error_message=?,finish_time=now()";
 	    dbUtility.changeSQL(sqlQuery);
 	    dbUtility.setString(1, plate.getPillarPlateID());
-	    dbUtility.setNull(2, 0b1000);
-	    dbUtility.setNull(3, 0b1000);
-	    dbUtility.setNull(4, 0b1000);
-	    dbUtility.setNull(5, 0b1000);
-	    dbUtility.setNull(6, 0b1000);
-	    dbUtility.setNull(7, 0b1000);
+	    dbUtility.setNull(2, Types.DOUBLE);
+	    dbUtility.setNull(3, Types.DOUBLE);
+	    dbUtility.setNull(4, Types.DOUBLE);
+	    dbUtility.setNull(5, Types.DOUBLE);
+	    dbUtility.setNull(6, Types.DOUBLE);
+	    dbUtility.setNull(7, Types.DOUBLE);
 	    
-	    dbUtility.setNull(11, 0b1000);
-	    dbUtility.setNull(12, 0b1000);
-	    dbUtility.setNull(13, 0b1000);
-	    dbUtility.setNull(14, 0b1000);
-	    dbUtility.setNull(15, 0b1000);
-	    dbUtility.setNull(16, 0b1000);
+	    dbUtility.setNull(11, Types.DOUBLE);
+	    dbUtility.setNull(12, Types.DOUBLE);
+	    dbUtility.setNull(13, Types.DOUBLE);
+	    dbUtility.setNull(14, Types.DOUBLE);
+	    dbUtility.setNull(15, Types.DOUBLE);
+	    dbUtility.setNull(16, Types.DOUBLE);
 	    
 	    dbUtility.setDouble(8, negCtrl);
 	    dbUtility.setDouble(17, negCtrl);

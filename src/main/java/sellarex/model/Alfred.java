@@ -255,7 +255,6 @@ public class Alfred {
     }
 
     public ANA_ROI_Result pillar2ROI(ANAPillarInfo pillar) throws ChipInfoException, IOException {
-	pillar.getImageList();
 	// Reflect image first, then 488, in that order for runANA_ROI.
 	ArrayList<File> pair = new ArrayList<>();
 	File fref = pillar.getImageList().get(InstrumentConstants.IMAGE_CHANNEL.CHANNELreflect).getImageFileList();
@@ -697,7 +696,7 @@ public class Alfred {
 	int total = 0, pos;
 	ArrayList<ROIClass> nucleusList=ROI.getNucleusList();
 	if (nucleusList == null){
-	    throw this.new ROIException();
+	    throw new ROIException();
 	}
 	for (ROIClass roi : ROI.getNucleusList()) {
 	    total += roi.getRoiPixels().size();

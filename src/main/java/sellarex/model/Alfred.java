@@ -228,9 +228,9 @@ public class Alfred {
 	}
 
 	// This is the final verdict, and it overrides the per-titer PN set in the loop. If no titer
-	// passed, or the highest passing one has an id below 2, the sample becomes ANA_LESS_1_40 and
+	// passed, or the highest passing one is below 1:80, the sample becomes ANA_LESS_1_40 and
 	// NEGATIVE with a WeakPositive warning. Otherwise it is POSITIVE.
-	if (sample.getReportDilution() == null || sample.getReportDilution().getId() < 2) {
+	if (sample.getReportDilution() == null || sample.getReportDilution().getId() < DiagnosisConstant.ANA_Titer.ANA_1_80.getId()) {
 	    sample.setReportDilution(DiagnosisConstant.ANA_Titer.ANA_LESS_1_40);
 	    System.out.println();
 	    for (DiagnosisConstant.ANA_Titer t: sample.getMeanSignals().keySet()){
